@@ -1,0 +1,31 @@
+package app.platform
+
+import archive.ArchiveEntry
+import java.util.Comparator
+import java.util.Locale
+
+class SortingComparator(
+  @JvmField val kind: Int
+) : Comparator<Any?> {
+
+  override fun compare(left: Any?, right: Any?): Int {
+    return when (kind) {
+      0 -> {
+        val leftName = (left as Map<*, *>)["displayName"] as String?
+        val rightName = (right as Map<*, *>)["displayName"] as String?
+        leftName.orEmpty().lowercase(Locale.ROOT).compareTo(rightName.orEmpty().lowercase(Locale.ROOT))
+      }
+
+      else -> {
+        val leftSize = (left as ArchiveEntry).path
+        val rightSize = (right as ArchiveEntry).path
+        when {
+          leftSize === rightSize -> 0
+          leftSize == null -> -1
+          rightSize == null -> 1
+          else -> leftSize.compareTo(rightSize)
+        }
+      }
+    }
+  }
+}
