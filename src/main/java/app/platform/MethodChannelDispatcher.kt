@@ -11,11 +11,11 @@ import androidx.window.embedding.EmbeddingCompat
 import androidx.window.embedding.EmbeddingInterfaceCompat
 import androidx.window.extensions.core.util.function.Consumer
 import com.renbera.sdotz.MainActivity
-import dispatch.ChannelReply
-import engine.EngineHost
-import messaging.MethodCall
-import messaging.MethodCallHandler
-import messaging.MethodResult
+import io.flutter.plugin.common.MethodChannel.Result as ChannelReply
+import io.flutter.embedding.engine.FlutterEngine as EngineHost
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 
 class MethodChannelDispatcher(
   @JvmField val owner: Any?,
