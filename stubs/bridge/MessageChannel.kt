@@ -6,6 +6,6 @@ import io.flutter.plugin.common.BinaryMessenger
 
 class QueuedAction(@JvmField val action: Runnable)
 
-class MessageChannel(val messenger: BinaryMessenger, val name: String, val codec: Any?, val taskQueue: Any?) {
+class MessageChannel(val messenger: BinaryMessenger, val name: String, codec: Any?, taskQueue: Any?) {
     fun send(message: Any?, reply: (Any?) -> Unit) = messenger.send(name, message, reply)
 }
