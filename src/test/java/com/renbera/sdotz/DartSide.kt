@@ -1,6 +1,5 @@
 package com.renbera.sdotz
 
-import android.content.Intent
 import android.os.Looper
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -40,8 +39,8 @@ class DartReply : MethodChannel.Result {
     }
 }
 
-fun launchApp(launchIntent: Intent = Intent()): MainActivity {
-    val splash = Robolectric.buildActivity(SplashActivity::class.java, launchIntent).setup().get()
+fun launchApp(): MainActivity {
+    val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     val next = shadowOf(splash).nextStartedActivity
     return Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
