@@ -11,33 +11,31 @@ import androidx.window.embedding.EmbeddingCompat
 import androidx.window.embedding.EmbeddingInterfaceCompat
 import androidx.window.extensions.core.util.function.Consumer
 import com.renbera.sdotz.MainActivity
-import io.flutter.plugin.common.MethodChannel.Result as ChannelReply
-import io.flutter.embedding.engine.FlutterEngine as EngineHost
+import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
-import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 
 class MethodChannelDispatcher(
   @JvmField val owner: Any?,
   @JvmField val data: Any?
 ) : MethodCallHandler, Consumer<List<*>> {
 
-  override fun onMethodCall(call: MethodCall, result: MethodResult) {
-    val reply = result as ChannelReply
+  override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
     val activity = owner as MainActivity
     when (call.method) {
       "openExternalUrl" -> {
         val url = call.argument<String>("url")?.trim().orEmpty()
         if (url.isEmpty()) {
-          reply.success(false)
+          result.success(false)
           return
         }
       
         try {
           activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-          reply.success(true)
+          result.success(true)
         } catch (_: Exception) {
-          reply.success(false)
+          result.success(false)
         }
       }
 
@@ -49,41 +47,41 @@ class MethodChannelDispatcher(
         } catch (_: Exception) {
           false
         }
-        reply.success(didOpen)
+        result.success(didOpen)
       }
 
       "getAppBuildNumber" -> {
-        reply.success("101")
+        result.success("101")
       }
 
       "downloadUpdatePackage" -> {
         val url = call.argument<String>("url")?.trim().orEmpty()
         if (url.isEmpty()) {
-          reply.success(false)
+          result.success(false)
           return
         }
       
         try {
-          reply.success(activity.startDownload(url))
+          result.success(activity.startDownload(url))
         } catch (e: Exception) {
-          reply.error("download_update_failed", e.message, null)
+          result.error("download_update_failed", e.message, null)
         }
       }
 
       "getAppCacheSizeBytes" -> {
         // Measures the cache on a worker thread and replies from there.
         val task = CacheTask(activity, 0)
-        Thread(BackgroundResultTask(task, activity, reply, "read_cache_failed", 0)).start()
+        Thread(BackgroundResultTask(task, activity, result, "read_cache_failed", 0)).start()
       }
 
       "clearAppCache" -> {
         // Clears the cache on a worker thread and replies from there.
         val task = CacheTask(activity, 1)
-        Thread(BackgroundResultTask(task, activity, reply, "clear_cache_failed", 0)).start()
+        Thread(BackgroundResultTask(task, activity, result, "clear_cache_failed", 0)).start()
       }
 
       "getInstalledAppsPermissionCapability" -> {
-        reply.success(activity.getInstallPermissionState())
+        result.success(activity.getInstallPermissionState())
       }
 
       "requestInstalledAppsPermission" -> {
@@ -91,16 +89,16 @@ class MethodChannelDispatcher(
         val isGranted = permissionState["granted"] as? Boolean == true
         val supportsRequest = permissionState["supportsRuntimePermission"] as? Boolean == true
         if (!supportsRequest || isGranted) {
-          reply.success(permissionState)
+          result.success(permissionState)
           return
         }
       
         if (activity.permissionCallback != null || activity.appPickCallback != null) {
-          reply.error("permission_request_busy", "系统授权窗口正在使用中", null)
+          result.error("permission_request_busy", "系统授权窗口正在使用中", null)
           return
         }
       
-        activity.permissionCallback = reply
+        activity.permissionCallback = result
         try {
           ActivityCompat.requestPermissions(
         activity,
@@ -109,13 +107,13 @@ class MethodChannelDispatcher(
           )
         } catch (e: Exception) {
           activity.permissionCallback = null
-          reply.error("permission_request_failed", e.message ?: "无法申请应用列表权限", null)
+          result.error("permission_request_failed", e.message ?: "无法申请应用列表权限", null)
         }
       }
 
       "pickLaunchableApplication" -> {
         if (activity.appPickCallback != null || activity.permissionCallback != null) {
-          reply.error("app_picker_busy", "应用选择器正在使用中", null)
+          result.error("app_picker_busy", "应用选择器正在使用中", null)
           return
         }
       
@@ -128,19 +126,19 @@ class MethodChannelDispatcher(
         }
       
         if (pickerIntent.resolveActivity(activity.packageManager) == null) {
-          reply.error("app_picker_unavailable", "当前系统不支持应用选择器", null)
+          result.error("app_picker_unavailable", "当前系统不支持应用选择器", null)
           return
         }
       
-        activity.appPickCallback = reply
+        activity.appPickCallback = result
         try {
           activity.startActivityForResult(pickerIntent, 21316)
         } catch (e: ActivityNotFoundException) {
           activity.appPickCallback = null
-          reply.error("app_picker_unavailable", "当前系统不支持应用选择器", null)
+          result.error("app_picker_unavailable", "当前系统不支持应用选择器", null)
         } catch (e: Exception) {
           activity.appPickCallback = null
-          reply.error("app_picker_failed", e.message ?: "无法打开应用选择器", null)
+          result.error("app_picker_failed", e.message ?: "无法打开应用选择器", null)
         }
       }
 
@@ -149,7 +147,7 @@ class MethodChannelDispatcher(
         val isGranted = permissionState["granted"] as? Boolean == true
         val supportsRequest = permissionState["supportsRuntimePermission"] as? Boolean == true
         if (!supportsRequest || !isGranted) {
-          reply.error("installed_apps_permission_denied", "尚未获得应用列表权限", null)
+          result.error("installed_apps_permission_denied", "尚未获得应用列表权限", null)
           return
         }
       
@@ -185,35 +183,35 @@ class MethodChannelDispatcher(
             applications.putIfAbsent(
               activityInfo.packageName,
               mapOf(
-                Pair<String, Any?>("packageName", activityInfo.packageName),
-                Pair<String, Any?>("activityName", activityInfo.name),
-                Pair<String, Any?>("displayName", displayName),
-                Pair<String, Any?>("shortName", shortName)
+                "packageName" to activityInfo.packageName,
+                "activityName" to activityInfo.name,
+                "displayName" to displayName,
+                "shortName" to shortName
               )
             )
           }
-          reply.success(
+          result.success(
             applications.values
               .sortedWith(SortingComparator(0))
           )
         } catch (error: Exception) {
-          reply.error("scan_installed_apps_failed", error.message ?: "扫描应用列表失败", null)
+          result.error("scan_installed_apps_failed", error.message ?: "扫描应用列表失败", null)
         }
       }
 
       "prepareUmengAnalyticsInitialization" -> {
         if (!activity.getSharedPreferences("FlutterSharedPreferences", 0)
         .getBoolean("flutter.privacy_consent_agreed", false)) {
-          reply.error("privacy_not_agreed", "Privacy consent is required before initializing Umeng.", null)
+          result.error("privacy_not_agreed", "Privacy consent is required before initializing Umeng.", null)
           return
         }
       
-        activity.registerCommonPlugins(data as EngineHost)
+        activity.registerCommonPlugins(data as FlutterEngine)
         ErrorLogger.initialize(activity)
-        reply.success(null)
+        result.success(null)
       }
 
-      else -> reply.notImplemented()
+      else -> result.notImplemented()
     }
   }
 
