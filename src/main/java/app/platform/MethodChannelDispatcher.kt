@@ -1,6 +1,7 @@
 package app.platform
 
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.net.Uri
@@ -101,9 +102,9 @@ class MethodChannelDispatcher(
         activity.permissionCallback = result
         try {
           ActivityCompat.requestPermissions(
-        activity,
-        arrayOf("com.android.permission.GET_INSTALLED_APPS"),
-        21317
+            activity,
+            arrayOf("com.android.permission.GET_INSTALLED_APPS"),
+            MainActivity.REQUEST_PERMISSION
           )
         } catch (e: Exception) {
           activity.permissionCallback = null
@@ -132,7 +133,7 @@ class MethodChannelDispatcher(
       
         activity.appPickCallback = result
         try {
-          activity.startActivityForResult(pickerIntent, 21316)
+          activity.startActivityForResult(pickerIntent, MainActivity.REQUEST_APP_PICK)
         } catch (e: ActivityNotFoundException) {
           activity.appPickCallback = null
           result.error("app_picker_unavailable", "当前系统不支持应用选择器", null)
@@ -156,7 +157,7 @@ class MethodChannelDispatcher(
             addCategory(Intent.CATEGORY_LAUNCHER)
           }
           val packageManager = activity.packageManager
-          val resolveInfos = if (Build.VERSION.SDK_INT >= 33) {
+          val resolveInfos = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             packageManager.queryIntentActivities(
               launcherIntent,
               PackageFlagsProvider.resolveInfoFlags()
@@ -200,7 +201,7 @@ class MethodChannelDispatcher(
       }
 
       "prepareUmengAnalyticsInitialization" -> {
-        if (!activity.getSharedPreferences("FlutterSharedPreferences", 0)
+        if (!activity.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
         .getBoolean("flutter.privacy_consent_agreed", false)) {
           result.error("privacy_not_agreed", "Privacy consent is required before initializing Umeng.", null)
           return

@@ -311,8 +311,8 @@ class MainActivity : FlutterActivity() {
     }
 
     companion object {
-        private const val REQUEST_APP_PICK = 21316
-        private const val REQUEST_PERMISSION = 21317
+        const val REQUEST_APP_PICK = 21316
+        const val REQUEST_PERMISSION = 21317
     }
 }
 
