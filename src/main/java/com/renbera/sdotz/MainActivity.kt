@@ -1,22 +1,5 @@
 package com.renbera.sdotz
 
-import compat.ReceiverRegistrar
-
-import app.platform.DelayedInitTask
-import app.platform.DownloadCompleteReceiver
-import app.platform.MethodChannelDispatcher
-import app.platform.PackageFlagsProvider
-
-import core.PluginRegistrant3
-
-import io.flutter.embedding.engine.FlutterEngine
-
-import io.flutter.embedding.engine.plugins.FlutterPlugin
-
-import io.flutter.plugin.common.MethodChannel
-
-import startup.PluginRegistrant5
-
 import android.app.Activity
 import android.app.ActivityManager
 import android.app.DownloadManager
@@ -24,30 +7,33 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.content.pm.PermissionInfo
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.widget.Toast
-
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-
+import app.platform.DelayedInitTask
+import app.platform.DownloadCompleteReceiver
+import app.platform.MethodChannelDispatcher
+import app.platform.PackageFlagsProvider
 import base.PluginRegistrant4
-
 import com.github.dart_lang.jni.JniPlugin
 import com.github.dart_lang.jni_flutter.JniFlutterPlugin
 import com.umeng.umeng_common_sdk.UmengCommonSdkPlugin
-
-import io.flutter.embedding.android.FlutterActivity
-
-import java.io.File
-
+import compat.ReceiverRegistrar
 import consent.PluginRegistrant6
-
+import core.PluginRegistrant3
 import deferred.PluginRegistrant
-
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.plugin.common.MethodChannel
+import java.io.File
 import optional.PluginRegistrant2
+import startup.PluginRegistrant5
 
 class MainActivity : FlutterActivity() {
     var downloadReceiver: DownloadCompleteReceiver? = null
@@ -152,11 +138,10 @@ class MainActivity : FlutterActivity() {
             val protectionLevel = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 permissionInfo.protection
             } else {
-                val flags = permissionInfo.protectionLevel
-                flags and 0x0000000f
+                permissionInfo.protectionLevel and PermissionInfo.PROTECTION_MASK_BASE
             }
 
-            protectionLevel == android.content.pm.PermissionInfo.PROTECTION_DANGEROUS
+            protectionLevel == PermissionInfo.PROTECTION_DANGEROUS
 
         } catch (e: PackageManager.NameNotFoundException) {
             false
