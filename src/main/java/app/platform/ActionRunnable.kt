@@ -33,8 +33,7 @@ class ActionRunnable(
         val activity = target as SplashActivity
         if (!activity.isFinishing) {
           val intent = Intent(activity, MainActivity::class.java)
-          val launchIntent = activity.intent
-          launchIntent?.extras?.let { intent.putExtras(it) }
+          activity.intent?.extras?.let { intent.putExtras(it) }
           activity.startActivity(intent)
           activity.overridePendingTransition(0, 0)
           activity.finish()
@@ -61,8 +60,8 @@ class ActionRunnable(
         val manager = target as InstanceManager
         if (!manager.stopped) {
           while (true) {
-            val allocId = (manager.referenceQueue.poll() as WeakInstanceReference?) ?: break
-            val key = manager.referenceIds.remove(allocId) ?: continue
+            val reference = (manager.referenceQueue.poll() as WeakInstanceReference?) ?: break
+            val key = manager.referenceIds.remove(reference) ?: continue
             manager.strongInstances.remove(key)
             manager.weakInstances.remove(key)
             val replyHandler = CallbackAdapter(
@@ -75,9 +74,7 @@ class ActionRunnable(
               InstanceManagerApi.codec,
               null
             )
-            val message = listOf(key)
-            val reply = replyHandler
-            channel.send(message, reply)
+            channel.send(listOf(key), replyHandler)
           }
           manager.handler.postDelayed(manager.releaseTask, manager.releaseDelay)
         }
