@@ -25,9 +25,9 @@ class DownloadCompleteReceiver(
     val query = DownloadManager.Query().setFilterById(completedId)
     val isSucceeded = downloadManager.query(query).use { cursor ->
       if (cursor.moveToFirst()) {
-        val status = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)
-        if (status >= 0) {
-          cursor.getInt(status) == DownloadManager.STATUS_SUCCESSFUL
+        val statusColumn = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)
+        if (statusColumn >= 0) {
+          cursor.getInt(statusColumn) == DownloadManager.STATUS_SUCCESSFUL
         } else {
           false
         }

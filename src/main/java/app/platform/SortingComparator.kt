@@ -17,13 +17,13 @@ class SortingComparator(
       }
 
       else -> {
-        val leftSize = (left as ArchiveEntry).path
-        val rightSize = (right as ArchiveEntry).path
+        val leftPath = (left as ArchiveEntry).path
+        val rightPath = (right as ArchiveEntry).path
         when {
-          leftSize === rightSize -> 0
-          leftSize == null -> -1
-          rightSize == null -> 1
-          else -> leftSize.compareTo(rightSize)
+          leftPath === rightPath -> 0
+          leftPath == null -> -1
+          rightPath == null -> 1
+          else -> leftPath.compareTo(rightPath)
         }
       }
     }
